@@ -129,7 +129,10 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
         if (mService == null) {            
             // service is not started, start it.
             Intent i = new Intent(SERVICE_INTERFACE);
-            if (!mContext.bindService(i, mConnection, Context.BIND_AUTO_CREATE)) {
+            // a service intent must be explicit: bind to the service that resolves for the action
+            ResolveInfo service = mContext.getPackageManager().resolveService(i, 0);
+            if (service == null || !mContext.bindService(i.setClassName(service.serviceInfo.packageName,
+                    service.serviceInfo.name), mConnection, Context.BIND_AUTO_CREATE)) {
                 // failed to start Belviren service, show error message
                 showVoiceKeyboard();
                 showErrorMessage("Belviren service unavailable!");

@@ -110,6 +110,10 @@ public class MetaKeyHandler
         if (isMetaKey(keyCode, event)) {
             mMetaKeyState = MetaKeyKeyListener.handleKeyUp(mMetaKeyState, 
                                                            keyCode, event);
+            // The platform keeps a released modifier's pressed flag (bits 40-42) beside its
+            // released flag (bits 48-50), and adjustMetaAfterKeypress then keeps it on after the
+            // next key: drop it, so that the modifier holds for the next key only.
+            mMetaKeyState &= ~((mMetaKeyState >>> 8) & (0x7L << 40));
             syncMetaState();
         } else {
             result = event;

@@ -1,0 +1,4 @@
+package android.os;
+
+// Declares the framework class for aidl, which has no SDK here.
+parcelable Bundle;

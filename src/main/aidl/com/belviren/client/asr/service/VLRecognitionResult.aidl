@@ -1,0 +1,3 @@
+package com.belviren.client.asr.service;
+
+parcelable VLRecognitionResult;
