@@ -136,6 +136,7 @@ public abstract class VoiceKeyboardManager {
     protected abstract void showErrorMessage(String string);
     
     public void onFinish() {
+        hideVoiceKeyboard();
         mContext = null;
         mVoiceKeyboardView = null;
         mVIListener = null;

@@ -89,9 +89,14 @@ class ImeHost {
         im.startInput(editor.onCreateInputConnection(info), info);
         info.packageName = packageName;
         info.privateImeOptions = privateImeOptions;
+        showInputView();
+    }
+
+    /** Shows the input view for the started input, as after it starts or the configuration changes. */
+    void showInputView() {
         inputView = ime.onCreateInputView();
         ime.setInputView(inputView);
-        ime.onStartInputView(info, false);
+        ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
         idle();
     }
 
@@ -128,6 +133,7 @@ class ImeHost {
 
     void clickMic() {
         inputView.findViewById(R.id.mic_button).performClick();
+        idle();
     }
 
     /** The voice keyboard's message and button, or null while it is hidden. */
