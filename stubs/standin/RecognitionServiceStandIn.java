@@ -3,7 +3,7 @@
  * It records no audio: it is told the words it hears, and answers through the listener as the
  * service does, after the call returns (posted to the main looper): ready for speech, status
  * messages, beginning and end of speech, then the results; stopListening ends the speech, and a
- * session that heard no words answers NO_MATCH.
+ * session that heard no words answers NO_MATCH, and one told to fail answers its error.
  */
 package standin;
 
@@ -26,6 +26,7 @@ public class RecognitionServiceStandIn extends IVLRecognitionService.Stub {
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mHeard = "";
+    private int mError;
     private IVLRecognitionListener mListener;
     private long mSpeechStart;
 
@@ -36,6 +37,11 @@ public class RecognitionServiceStandIn extends IVLRecognitionService.Stub {
     /** The words that the next session hears; empty for silence. */
     public void hear(String words) {
         mHeard = words;
+    }
+
+    /** The error that the next session ends with, as VLRecognitionResult's codes; 0 for none. */
+    public void fail(int error) {
+        mError = error;
     }
 
     @Override
@@ -56,8 +62,8 @@ public class RecognitionServiceStandIn extends IVLRecognitionService.Stub {
         answer(l -> {
             mListener = null;
             l.onEndOfSpeech();
-            if (mHeard.isEmpty()) {
-                l.onError(VLRecognitionResult.NO_MATCH);
+            if (mError != 0 || mHeard.isEmpty()) {
+                l.onError(mError != 0 ? mError : VLRecognitionResult.NO_MATCH);
             } else {
                 l.onStatusMessage(THINKING);
                 l.onResults(Collections.singletonList(VLRecognitionResult.newVLRecognitionResult(mHeard)),
