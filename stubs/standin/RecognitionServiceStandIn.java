@@ -21,8 +21,8 @@ import com.belviren.client.asr.service.VLRecognitionResult;
 import java.util.Collections;
 
 public class RecognitionServiceStandIn extends IVLRecognitionService.Stub {
-    public static final String LISTENING = "Listening...";
-    public static final String THINKING = "Thinking...";
+    private static final String LISTENING = "Listening...";
+    private static final String THINKING = "Thinking...";
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private String mHeard = "";

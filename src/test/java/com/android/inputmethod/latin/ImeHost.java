@@ -142,15 +142,19 @@ class ImeHost {
         if (popup == null || !popup.isShowing()) {
             return null;
         }
-        View v = popup.getContentView();
-        TextView message = v.findViewById(R.id.text) != null ? v.findViewById(R.id.text) : v.findViewById(R.id.progress_message);
-        TextView button = v.findViewById(R.id.cancel) != null ? v.findViewById(R.id.cancel) : v.findViewById(R.id.cancel_button);
-        return message.getText() + " [" + button.getText() + "]";
+        return voiceKeyboardView(R.id.text, R.id.progress_message).getText()
+                + " [" + voiceKeyboardView(R.id.cancel, R.id.cancel_button).getText() + "]";
     }
 
     void clickVoiceKeyboardButton() {
+        voiceKeyboardView(R.id.cancel, R.id.cancel_button).performClick();
+    }
+
+    /** The voice keyboard's view: the google engine's id, or else the Belviren engine's. */
+    private TextView voiceKeyboardView(int googleId, int belvirenId) {
         View v = shadowOf(app).getLatestPopupWindow().getContentView();
-        (v.findViewById(R.id.cancel) != null ? v.findViewById(R.id.cancel) : v.findViewById(R.id.cancel_button)).performClick();
+        TextView view = v.findViewById(googleId);
+        return view != null ? view : v.findViewById(belvirenId);
     }
 
     String text() {
