@@ -37,6 +37,7 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
     private static BelvirenVoiceManager mInstance = null;
     
     IVLRecognitionService mService = null;
+    private boolean mIsBound = false;
     TextView mStatusMsgView;
     private ImageView mAnimationView;
     Button mButton = null;
@@ -131,8 +132,8 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
             Intent i = new Intent(SERVICE_INTERFACE);
             // a service intent must be explicit: bind to the service that resolves for the action
             ResolveInfo service = mContext.getPackageManager().resolveService(i, 0);
-            if (service == null || !mContext.bindService(i.setClassName(service.serviceInfo.packageName,
-                    service.serviceInfo.name), mConnection, Context.BIND_AUTO_CREATE)) {
+            if (service == null || !(mIsBound = mContext.bindService(i.setClassName(service.serviceInfo.packageName,
+                    service.serviceInfo.name), mConnection, Context.BIND_AUTO_CREATE))) {
                 // failed to start Belviren service, show error message
                 showVoiceKeyboard();
                 showErrorMessage("Belviren service unavailable!");
@@ -170,6 +171,7 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
             try {
                 mService.startListening(intent, m_recListener);
             } catch (RemoteException e) {
+                showErrorMessage("Belviren service unavailable!");
             }
         }
     }
@@ -198,8 +200,12 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
             } catch (RemoteException e) {
                 // NOP
             }
-            mContext.unbindService(mConnection);
             mService = null;
+        }
+        if (mIsBound) {
+            // still bound while the connection is pending or lost
+            mContext.unbindService(mConnection);
+            mIsBound = false;
         }
         mStatusMsgView = null;
         mAnimationView = null;

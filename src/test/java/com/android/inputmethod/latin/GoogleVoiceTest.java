@@ -99,4 +99,11 @@ public class GoogleVoiceTest {
         host.ime.onFinishInput();
         assertNull(host.voiceKeyboard());
     }
+
+    @Test
+    public void destroyingTheImeHidesAShowingVoiceKeyboard() {
+        speak();
+        host.ime.onDestroy();
+        assertNull(host.voiceKeyboard());
+    }
 }
