@@ -85,7 +85,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
 
     static public GoogleVoiceManager getInstance(LatinIME context, VoiceInputListener listener) {
         if (mInstance == null) {
-            mInstance = new GoogleVoiceManager(context, listener, 1);
+            mInstance = new GoogleVoiceManager(context, listener, GOOGLE);
         } else {
             // We are using global instance, check whether we forgot onFinish()
             if (mInstance.mContext != null) {
@@ -228,18 +228,17 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
     @Override
     protected void onResume() {
         super.onResume();
-        // 1: start, 2: listening, 3: working, 4: error
         switch(mCurrentStatus) {
-            case 3:
+            case ANALYZING:
                 showWorking(mWaveBuffer, mSpeechStart, mWaveBuffer.size());
                 break;
-            case 4:
+            case ERROR:
                 onError(mErrorNo);
                 break;
-            case 1:
+            case INITIALIZING:
                 showStartState();
                 break;
-            case 2:
+            case LISTENING:
                 showListening();
                 break;
             default:
@@ -260,7 +259,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
         if (mImageView.getScaleType() != ImageView.ScaleType.FIT_CENTER) {
             mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         }
-        mCurrentStatus = 1;
+        mCurrentStatus = INITIALIZING;
     }
 
     private void showListening() {
@@ -274,7 +273,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
             mHandler.removeCallbacks(mUpdateVolumeRunnable);
             mHandler.postDelayed(mUpdateVolumeRunnable, 50);
         }
-        mCurrentStatus = 2;
+        mCurrentStatus = LISTENING;
     }
 
     private void showSpeakNow() {
@@ -517,7 +516,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
                     }
                 });
             }
-            mCurrentStatus = 0;
+            mCurrentStatus = IDLE;
         }
 
         @Override
@@ -543,7 +542,7 @@ class GoogleVoiceManager extends VoiceKeyboardManager {
             mSpeechEnded = true;
             // Stop updating mic icon
             mHandler.removeCallbacks(mUpdateVolumeRunnable);
-            mCurrentStatus = 3;
+            mCurrentStatus = ANALYZING;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
