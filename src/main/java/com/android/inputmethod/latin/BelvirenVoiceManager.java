@@ -341,31 +341,31 @@ class BelvirenVoiceManager extends VoiceKeyboardManager {
     public int getErrorStringId(int error) {
         int messageId = R.string.voice_error;
         switch (error) {
-        case 3:
+        case VLRecognitionResult.AUDIO_ERROR:
             messageId = R.string.audio_problem;
             break;
-        case 4:
+        case VLRecognitionResult.SERVER_ERROR:
             messageId = R.string.server_error;
             break;
-        case 1:
+        case VLRecognitionResult.NETWORK_TIMEOUT:
             messageId = mSpeechEnded ? R.string.could_not_connect : R.string.too_much_speech;
             break;
-        case 6:
+        case VLRecognitionResult.SPEECH_TIMEOUT:
             messageId = R.string.no_speech_heard;
             break;
-        case 2:
+        case VLRecognitionResult.NETWORK_ERROR:
             messageId = R.string.could_not_connect;
             break;
-        case 7:
+        case VLRecognitionResult.NO_MATCH:
             messageId = R.string.no_matches_found;
             break;
-        case 8:
+        case VLRecognitionResult.SERVICE_BUSY:
             messageId = R.string.service_busy;
             break;
-        case 5:
+        case VLRecognitionResult.CLIENT_ERROR:
             messageId = R.string.voice_not_installed;
             break;
-        case 9:
+        case VLRecognitionResult.AUDIO_TOO_SHORT:
             messageId = R.string.speech_too_short;
             break;
         default:
